@@ -132,3 +132,7 @@ object ComposableSingletons {
         CatPaymentsTheme(content = pantallaPrincipal)
     }
 }
+
+/** Contenido de la Activity: la raíz de la app. */
+@Composable
+fun CatPaymentsApp() = ComposableSingletons.raiz()

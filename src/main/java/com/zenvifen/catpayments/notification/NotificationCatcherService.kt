@@ -80,21 +80,21 @@ class NotificationCatcherService : NotificationListenerService() {
 
         // Id estable derivado de la key de la notificación, sin "/".
         val idEstable = sbn.key.replace("/", "_")
-        // One instant feeds fecha, hora, horaNumerica and fechaYapeo, so they always agree.
-        // Example: at 15:05, horaNumerica is 15.
+        // One instant feeds fechaRaw, hora, horaNumero and timestamp, so they always agree.
+        // Example: at 15:05, horaNumero is 15.
         val ahora = Calendar.getInstance()
         val yapeo = Yapeo(
             id = idEstable,
             remitente = remitente,
             monto = monto,
-            fecha = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            fechaRaw = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 .format(ahora.time),
             hora = SimpleDateFormat("h:mm a", Locale("es", "PE"))
                 .format(ahora.time),
-            horaNumerica = ahora.get(Calendar.HOUR_OF_DAY),
-            codigoSeguridad = codigo,
-            fechaYapeo = ahora.timeInMillis,
-            notificationText = text,
+            horaNumero = ahora.get(Calendar.HOUR_OF_DAY),
+            codigo = codigo,
+            timestamp = ahora.timeInMillis,
+            mensajeOriginal = text,
         )
 
         Log.i(TAG, "Yapeo capturado: remitente=$remitente monto=$monto id=$idEstable")

@@ -72,7 +72,7 @@ object VozAnunciador {
             }
             // El dueño elige el "estilo del anuncio" en Ajustes.
             val texto = estiloAnuncioPorId(estiloId)
-                .construir(montoTexto, remitente)
+                .formato(montoTexto, remitente)
             // Mismo motor TTS, solo cambia el pitch según la voz elegida.
             tts?.setPitch(pitchPorGenero(generoVoz))
             // El tono se reproduce antes de hablar.

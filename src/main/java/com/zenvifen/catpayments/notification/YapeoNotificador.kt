@@ -38,6 +38,7 @@ object YapeoNotificador {
     monto: Double,
     remitente: String?,
     paraVendedor: Boolean = false,
+    silencioso: Boolean = false,
   ) {
     // Without the permission the yapeo is dropped silently; nothing is queued for later.
     val ok = PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
@@ -74,6 +75,7 @@ object YapeoNotificador {
       .setCategory(NotificationCompat.CATEGORY_STATUS)
       .setAutoCancel(true)
       .setContentIntent(intent)
+      .setSilent(silencioso)
       .build()
 
     // Milliseconds truncated to Int give each yapeo its own id. Two in the same millisecond share

@@ -6,7 +6,7 @@ import com.zenvifen.catpayments.data.Yapeo
  * Flat list mixing header rows and yapeo rows. Group totals and counts arrive already formatted as
  * text.
  */
-private sealed class ListRow {
+internal sealed class ListRow {
   data class FechaHeader(val texto: String) : ListRow()
   data class TurnoHeader(val texto: String) : ListRow()
   data class GrupoHeader(val titulo: String, val total: String, val count: String) : ListRow()

@@ -393,7 +393,7 @@ private fun catFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors
  * background, a shadow and bold text.
  */
 @Composable
-private fun SelectorTab(
+internal fun SelectorTab(
     texto: String,
     activo: Boolean,
     modifier: Modifier = Modifier,

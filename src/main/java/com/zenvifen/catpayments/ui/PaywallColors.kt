@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Shared names hold the same values as LoginColors; teal300 is a lighter violet.
  */
-private object PaywallColors {
+internal object PaywallColors {
   val purple700 = Color(0xFF03103F)
   val purple600 = Color(0xFF0B1B55)
   val purpleAccent = Color(0xFF16296B)

@@ -14,18 +14,22 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zenvifen.catpayments.data.whatsappUrlSoporte
 
 /**
  * esOwner picks between the plan offers and a message asking the owner to renew.
@@ -171,5 +175,19 @@ private fun PlanCard(titulo: String, precio: String, detalle: String, destacado:
                 fontWeight = FontWeight.ExtraBold
             )
         }
+    }
+}
+
+/** Botón que abre WhatsApp con el soporte y el [mensaje] ya escrito. */
+@Composable
+fun BotonWhatsApp(mensaje: String, etiqueta: String) {
+    val uriHandler = LocalUriHandler.current
+    Button(
+        onClick = { uriHandler.openUri(whatsappUrlSoporte(mensaje)) },
+        shape = RoundedCornerShape(999.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = PaywallColors.teal500, contentColor = Color.White),
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        Text(etiqueta, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }
