@@ -2,11 +2,16 @@ package com.zenvifen.catpayments
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import com.zenvifen.catpayments.data.AuthRepository
+import com.zenvifen.catpayments.data.BusinessRepository
 import com.zenvifen.catpayments.data.SessionCache
+import com.zenvifen.catpayments.data.Yapeo
 import com.zenvifen.catpayments.data.YapeoStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,6 +51,22 @@ object Anfitrion {
     /** An owner with a fresh business, signed in: the sign-up path of the login screen. */
     fun duenoNuevo(email: String) = correr {
         AuthRepository.signUp(email, "secreto1")
-        com.zenvifen.catpayments.data.BusinessRepository.resolverNegocio()
+        BusinessRepository.resolverNegocio()
     }
+
+    private var escenario: ActivityScenario<MainActivity>? = null
+
+    fun abrirApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { escenario = it }
+
+    /** Closes the test's activity, so that its screens stop before the next test. */
+    fun cerrarApp() {
+        escenario?.close()
+        escenario = null
+    }
+
+    fun yapeo(id: String, remitente: String, monto: Double, fecha: String, timestamp: Long, codigo: String? = null) =
+        Yapeo(id, remitente, monto, fecha, "3:05 p. m.", 15, codigo, timestamp, "$remitente te envió un pago por S/ $monto")
 }
+
+fun ComposeTestRule.esperarTexto(texto: String) =
+    waitUntil(5_000) { onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }

@@ -5,13 +5,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zenvifen.catpayments.data.AuthRepository
 import com.zenvifen.catpayments.data.BusinessRepository
 import com.zenvifen.catpayments.data.SessionCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,14 +24,10 @@ class ArranqueYAccesoTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun abrirApp() = Anfitrion.arrancar().also { ActivityScenario.launch(MainActivity::class.java) }
+    @After
+    fun cerrar() = Anfitrion.cerrarApp()
 
-    private fun esperarTexto(texto: String) {
-        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount(texto) > 0 }
-    }
-
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(texto: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(texto)).fetchSemanticsNodes().size
+    private fun abrirApp() = Anfitrion.arrancar().also { Anfitrion.abrirApp() }
 
     @Test
     fun arrancaSinSesionConSonidoPermisoYLogin() {
@@ -39,7 +35,7 @@ class ArranqueYAccesoTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.zenvifen.catpayments/${R.raw.cat_sound}"), ShadowMediaPlayer.MediaInfo(300, 0))
         ShadowMediaPlayer.setCreateListener { _, shadow -> sonido = shadow }
         Anfitrion.arrancar()
-        ActivityScenario.launch(MainActivity::class.java).onActivity { actividad ->
+        Anfitrion.abrirApp().onActivity { actividad ->
             val pedido = shadowOf(actividad).lastRequestedPermission
             assertTrue(pedido.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
         }
@@ -55,7 +51,7 @@ class ArranqueYAccesoTest {
         compose.onNodeWithText("Correo electrónico").performTextInput("tienda.ana@correo.pe")
         compose.onNodeWithText("Contraseña").performTextInput("secreto1")
         compose.onNodeWithText("Crear cuenta").performClick()
-        esperarTexto("Tu negocio")
+        compose.esperarTexto("Tu negocio")
         assertEquals("owner", SessionCache.role(app))
         compose.onNodeWithText("Cuenta").performClick()
         compose.onNodeWithText("Prueba gratis: quedan 3 días").assertExists()
@@ -67,12 +63,12 @@ class ArranqueYAccesoTest {
         val negocio = Anfitrion.duenoNuevo("dueno.vende@correo.pe")
         Anfitrion.correr { BusinessRepository.crearTrabajador(app, negocio.businessId, "Caja1", "clave123") }
         AuthRepository.signOut()
-        ActivityScenario.launch(MainActivity::class.java)
+        Anfitrion.abrirApp()
         compose.onNodeWithText("Vendedor").performClick()
         compose.onNodeWithText("Usuario").performTextInput("caja1")
         compose.onNodeWithText("Contraseña").performTextInput("clave123")
         compose.onNodeWithText("Ingresar").performClick()
-        esperarTexto("Modo vendedor")
+        compose.esperarTexto("Modo vendedor")
         assertEquals("caja1@catpayments.local", AuthRepository.currentUser?.email)
         assertEquals(negocio.businessId, SessionCache.businessId(app))
         assertEquals("worker", SessionCache.role(app))
@@ -88,7 +84,7 @@ class ArranqueYAccesoTest {
         compose.onNodeWithText("Correo electrónico").performTextInput("dueno.clave@correo.pe")
         compose.onNodeWithText("Contraseña").performTextInput("otraclave")
         compose.onNodeWithText("Ingresar").performClick()
-        esperarTexto("La contraseña es incorrecta.")
+        compose.esperarTexto("La contraseña es incorrecta.")
         assertEquals(null, AuthRepository.currentUser)
     }
 }
