@@ -6,7 +6,7 @@ package com.google.firebase.auth
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseException
 import java.util.UUID
@@ -67,15 +67,8 @@ class FirebaseAuth private constructor() {
         if (cambio) main.post { synchronized(listeners) { listeners.toList() }.forEach { it.onAuthStateChanged(this) } }
     }
 
-    private fun <T> responder(trabajo: () -> T): Task<T> {
-        val fuente = TaskCompletionSource<T>()
-        try {
-            fuente.setResult(trabajo())
-        } catch (e: Exception) {
-            fuente.setException(e)
-        }
-        return fuente.task
-    }
+    private fun <T> responder(trabajo: () -> T): Task<T> =
+        try { Tasks.forResult(trabajo()) } catch (e: Exception) { Tasks.forException(e) }
 
     companion object {
         private val EMAIL = Regex("""[^@\s]+@[^@\s]+\.[^@\s]+""")

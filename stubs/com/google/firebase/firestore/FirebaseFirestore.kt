@@ -7,7 +7,7 @@ package com.google.firebase.firestore
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseException
 import java.util.UUID
 
@@ -103,15 +103,8 @@ private fun rutaValida(path: String, par: Boolean): String {
     return path
 }
 
-private fun <T> tarea(trabajo: () -> T): Task<T> {
-    val fuente = TaskCompletionSource<T>()
-    try {
-        fuente.setResult(trabajo())
-    } catch (e: Exception) {
-        fuente.setException(e)
-    }
-    return fuente.task
-}
+private fun <T> tarea(trabajo: () -> T): Task<T> =
+    try { Tasks.forResult(trabajo()) } catch (e: Exception) { Tasks.forException(e) }
 
 open class Query internal constructor(
     internal val path: String,
