@@ -1,6 +1,7 @@
 package com.zenvifen.catpayments
 
 import android.app.Application
+import android.app.NotificationManager
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -35,6 +36,9 @@ object Anfitrion {
     }
 
     fun esperar() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The notifications the app has posted in this test. */
+    fun avisos(app: Application) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     /** Runs the app's suspending code on the main thread, as its screens do, until it ends. */
     @OptIn(ExperimentalCoroutinesApi::class)

@@ -2,7 +2,6 @@ package com.zenvifen.catpayments
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Process
@@ -56,17 +55,11 @@ class CapturaYVozTest {
     }
 
     /** The phone's text-to-speech engine, answering that it is ready. */
-    private fun motorDeVoz(): ShadowTextToSpeech {
-        val tts = ReflectionHelpers.getStaticField<TextToSpeech>(VozAnunciador::class.java, "tts")
-        return shadowOf(tts).also { it.onInitListener.onInit(TextToSpeech.SUCCESS) }
-    }
+    private fun tts() = ReflectionHelpers.getStaticField<TextToSpeech>(VozAnunciador::class.java, "tts")
 
-    private fun tono(): Int = ReflectionHelpers.getField<Bundle>(
-        ReflectionHelpers.getStaticField<TextToSpeech>(VozAnunciador::class.java, "tts"), "mParams"
-    ).getInt("pitch")
+    private fun motorDeVoz(): ShadowTextToSpeech = shadowOf(tts()).also { it.onInitListener.onInit(TextToSpeech.SUCCESS) }
 
-    private fun avisos(app: android.app.Application) =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    private fun tono(): Int = ReflectionHelpers.getField<Bundle>(tts(), "mParams").getInt("pitch")
 
     @Test
     fun yapeoCapturadoSeGuardaSeAvisaYSeAnuncia() {
@@ -87,7 +80,7 @@ class CapturaYVozTest {
         val privado = Anfitrion.correr { YapeoStore.obtenerDetallePrivado(negocio.businessId, publico.id) }
         assertEquals("A1B2", privado.first)
         assertEquals("Ana Ruiz te envió un pago por S/ 1,250.50. El código de seguridad es: A1B2", privado.second)
-        val aviso = avisos(app).single()
+        val aviso = Anfitrion.avisos(app).single()
         assertEquals("Yapeo confirmado", aviso.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("S/ 1250.50 de Ana Ruiz", aviso.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("Te han yapeado 1250.50 soles de Ana Ruiz", voz.lastSpokenText)
@@ -100,7 +93,7 @@ class CapturaYVozTest {
         publicar(servicio, "Luis Paz te envió un pago por S/ 3")
         assertNull(voz.lastSpokenText)
         assertEquals(2, Anfitrion.correr { yapeos.get().awaitResult() }.documents.size)
-        assertEquals(2, avisos(app).size)
+        assertEquals(2, Anfitrion.avisos(app).size)
     }
 
     @Test

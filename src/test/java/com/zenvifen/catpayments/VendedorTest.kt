@@ -3,7 +3,6 @@ package com.zenvifen.catpayments
 import android.Manifest
 import android.app.Application
 import android.app.Notification
-import android.app.NotificationManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
@@ -28,9 +27,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class VendedorTest {
-    private fun avisos(app: Application) =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-
     /** WorkManager's part: the worker built with its parameters and run once. */
     private fun correrCatchUp(app: Application): ListenableWorker.Result {
         val directo = Executor { it.run() }
@@ -59,12 +55,12 @@ class VendedorTest {
         Anfitrion.esperar()
         assertEquals("CAT Pay. está escuchando pagos",
             shadowOf(servicio).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
-        assertTrue(avisos(app).none { it.channelId == "yapeos_confirmados_vendedor" })
+        assertTrue(Anfitrion.avisos(app).none { it.channelId == "yapeos_confirmados_vendedor" })
         assertEquals(1_000L, SessionCache.ultimoNotificado(app))
 
         YapeoStore.add(negocio, Anfitrion.yapeo("v2", "Rosa Quispe", 7.0, "2026-12-15", 2_000))
         Anfitrion.esperar()
-        val aviso = avisos(app).single { it.channelId == "yapeos_confirmados_vendedor" }
+        val aviso = Anfitrion.avisos(app).single { it.channelId == "yapeos_confirmados_vendedor" }
         assertEquals("S/ 7 de Rosa Quispe", aviso.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(2_000L, SessionCache.ultimoNotificado(app))
     }
@@ -75,12 +71,12 @@ class VendedorTest {
         val antes = System.currentTimeMillis()
         assertEquals(ListenableWorker.Result.success(), correrCatchUp(app))
         assertTrue(SessionCache.ultimoNotificado(app) >= antes)
-        assertTrue(avisos(app).isEmpty())
+        assertTrue(Anfitrion.avisos(app).isEmpty())
 
         val nuevo = SessionCache.ultimoNotificado(app) + 5_000
         YapeoStore.add(negocio, Anfitrion.yapeo("v2", "Rosa Quispe", 7.5, "2026-12-15", nuevo))
         assertEquals(ListenableWorker.Result.success(), correrCatchUp(app))
-        val aviso = avisos(app).single()
+        val aviso = Anfitrion.avisos(app).single()
         assertEquals("S/ 7.50 de Rosa Quispe", aviso.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(Notification.GROUP_ALERT_SUMMARY, aviso.groupAlertBehavior)
         assertEquals(nuevo, SessionCache.ultimoNotificado(app))
