@@ -49,10 +49,11 @@ object ComposableSingletons {
 
         // Al cambiar de usuario: limpiar la sesión o resolver el negocio y arrancar los servicios según el rol
         LaunchedEffect(usuario?.uid) {
-            // Keyed on uid, so this reruns only on sign-in, sign-out or an account switch. On
-            // sign-out it clears the cached session and stops listening and the seller work.
+            // Keyed on uid, so this reruns only on sign-in, sign-out or an account switch. Any change
+            // drops the previous business. On sign-out it clears the cached session and stops
+            // listening and the seller work.
+            negocio = null
             if (usuario == null) {
-                negocio = null
                 SessionCache.limpiar(context)
                 YapeoStore.detener()
                 detenerServicioVendedor(context)

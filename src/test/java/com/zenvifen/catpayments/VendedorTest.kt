@@ -66,6 +66,18 @@ class VendedorTest {
     }
 
     @Test
+    fun servicioRecreadoAvisaLosYapeosLlegadosMientrasNoCorria() {
+        val (app, negocio) = vendedorConYapeo("recreado@correo.pe")
+        SessionCache.guardarUltimoNotificado(app, 1_000L)
+        YapeoStore.add(negocio, Anfitrion.yapeo("v2", "Rosa Quispe", 7.0, "2026-12-15", 2_000))
+        Robolectric.buildService(YapeoListenerService::class.java).create().startCommand(0, 1)
+        Anfitrion.esperar()
+        val aviso = Anfitrion.avisos(app).single { it.channelId == "yapeos_confirmados_vendedor" }
+        assertEquals("S/ 7 de Rosa Quispe", aviso.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(2_000L, SessionCache.ultimoNotificado(app))
+    }
+
+    @Test
     fun catchUpMarcaLaPrimeraVezYLuegoMuestraLosNuevosSinSonido() {
         val (app, negocio) = vendedorConYapeo("catchup@correo.pe")
         val antes = System.currentTimeMillis()

@@ -24,8 +24,8 @@ object DateUtils {
     )
 
     // SimpleDateFormat no es "seguro para hilos", por eso creamos uno nuevo
-    // cada vez en vez de guardarlo como variable fija.
-    private fun formatter() = SimpleDateFormat(PATTERN, Locale.getDefault())
+    // cada vez en vez de guardarlo como variable fija. Locale.US keeps ASCII digits on every device.
+    private fun formatter() = SimpleDateFormat(PATTERN, Locale.US)
 
     // Convierte un texto "yyyy-MM-dd" a un Calendar (reloj/fecha manejable).
     private fun parse(fechaIso: String): Calendar =

@@ -6,6 +6,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
+import kotlin.coroutines.cancellation.CancellationException
 
 object YapeoStore {
     val yapeos: SnapshotStateList<Yapeo> = mutableStateListOf()
@@ -50,6 +51,8 @@ object YapeoStore {
         return try {
             val doc = coleccion(businessId).document(yapeoId).collection("privado").document("detalle").get().awaitResult()
             Pair(doc.getString("codigo"), doc.getString("mensajeOriginal") ?: "")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Pair(null, "")
         }

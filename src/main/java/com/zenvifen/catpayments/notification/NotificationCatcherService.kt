@@ -87,7 +87,7 @@ class NotificationCatcherService : NotificationListenerService() {
             id = idEstable,
             remitente = remitente,
             monto = monto,
-            fechaRaw = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            fechaRaw = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 .format(ahora.time),
             hora = SimpleDateFormat("h:mm a", Locale("es", "PE"))
                 .format(ahora.time),

@@ -35,8 +35,8 @@ class YapeoListenerService : Service() {
 
   // La primera emisión de un addSnapshotListener trae todo el dataset
   // existente como ADDED — si notificáramos ahí, cada reinicio del servicio
-  // volvería a disparar notificaciones por yapeos viejos. Ignoramos la
-  // carga inicial y sólo notificamos cambios subsecuentes.
+  // volvería a disparar notificaciones por yapeos viejos. En la carga inicial
+  // sólo notificamos los posteriores al último notificado.
   private var esCargaInicial = true
 
   override fun onBind(intent: Intent?): IBinder? = null
@@ -50,8 +50,8 @@ class YapeoListenerService : Service() {
   }
 
   /**
-   * START_STICKY makes the system recreate the service after a kill. onCreate then registers again
-   * and skips that new initial load, so yapeos added while it was down are not notified.
+   * START_STICKY makes the system recreate the service after a kill. onCreate then registers again,
+   * and its initial load notifies the yapeos added while it was down.
    */
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int =
     START_STICKY
@@ -70,10 +70,13 @@ class YapeoListenerService : Service() {
         if (snapshot == null) return@addSnapshotListener
 
         // Only the first non-null snapshot sets the flag. A null snapshot (listener error) leaves
-        // it set, so the next good snapshot is still treated as the initial load.
-        if (!esCargaInicial) {
+        // it set, so the next good snapshot is still treated as the initial load. A negative marker
+        // (never notified) notifies nothing on the initial load.
+        val ultimo = SessionCache.ultimoNotificado(applicationContext)
+        if (!esCargaInicial || ultimo >= 0L) {
           snapshot.documentChanges
             .filter { it.type == DocumentChange.Type.ADDED }
+            .filter { !esCargaInicial || (it.document.getLong("timestamp") ?: 0L) > ultimo }
             .forEach { change ->
               val monto = change.document.getDouble("monto") ?: return@forEach
               val remitente = change.document.getString("remitente")
