@@ -25,6 +25,8 @@ import androidx.compose.ui.platform.LocalContext
 import com.zenvifen.catpayments.data.AuthRepository
 import com.zenvifen.catpayments.data.BusinessRepository
 import com.zenvifen.catpayments.data.Negocio
+import com.zenvifen.catpayments.data.ROL_OWNER
+import com.zenvifen.catpayments.data.ROL_WORKER
 import com.zenvifen.catpayments.data.SessionCache
 import com.zenvifen.catpayments.data.YapeoStore
 import com.zenvifen.catpayments.data.accesoActivo
@@ -70,7 +72,7 @@ object ComposableSingletons {
             negocio = resultado
             // Only "worker" gets the seller service and catch-up. Any other role, including an
             // unknown one, stops them.
-            if (resultado.role == "worker") {
+            if (resultado.role == ROL_WORKER) {
                 iniciarServicioVendedor(context)
                 programarCatchUpVendedor(context)
             } else {
@@ -109,7 +111,7 @@ object ComposableSingletons {
                     }
                     "paywall" -> negocioActual?.let { actual ->
                         PaywallScreen(
-                            actual.role == "owner",
+                            actual.role == ROL_OWNER,
                             { AuthRepository.signOut() },
                             Modifier.padding(innerPadding),
                         )
@@ -117,7 +119,7 @@ object ComposableSingletons {
                     else -> negocioActual?.let { actual ->
                         YapeosScreen(
                             actual.businessId,
-                            actual.role == "owner",
+                            actual.role == ROL_OWNER,
                             actual,
                             Modifier.padding(innerPadding),
                             { openNotificationListenerSettings(context) },

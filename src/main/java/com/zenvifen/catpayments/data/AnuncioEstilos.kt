@@ -31,8 +31,7 @@ data class EstiloAnuncio(
 )
 
 /**
- * This must match the id of the first entry in ESTILOS_ANUNCIO, which is also what unknown ids
- * fall back to.
+ * The first entry in ESTILOS_ANUNCIO takes this id, and it is also what unknown ids fall back to.
  */
 const val ESTILO_ANUNCIO_DEFAULT = "yapeado_clasico"
 
@@ -43,7 +42,7 @@ const val ESTILO_ANUNCIO_DEFAULT = "yapeado_clasico"
 val ESTILOS_ANUNCIO = listOf(
     // Estilo por defecto.
     EstiloAnuncio(
-        id = "yapeado_clasico",
+        id = ESTILO_ANUNCIO_DEFAULT,
         nombre = "Clásico",
         ejemplo = "Te han yapeado 25.50 soles de Juan",
         formato = { montoTexto, remitente ->

@@ -62,16 +62,16 @@ object BusinessRepository {
         ).awaitResult()
 
         members(negocioRef.id).document(uid).set(
-            mapOf("email" to email, "role" to "owner", "joinedAt" to ahora)
+            mapOf("email" to email, "role" to ROL_OWNER, "joinedAt" to ahora)
         ).awaitResult()
 
         // users/{uid} is written last. If any earlier write fails, the next call finds no users
         // doc and creates a fresh business again.
         users().document(uid).set(
-            mapOf("businessId" to negocioRef.id, "role" to "owner", "email" to email)
+            mapOf("businessId" to negocioRef.id, "role" to ROL_OWNER, "email" to email)
         ).awaitResult()
 
-        return Negocio(negocioRef.id, "owner", ahora)
+        return Negocio(negocioRef.id, ROL_OWNER, ahora)
     }
 
     private suspend fun negocioDesde(businessId: String, role: String): Negocio {
@@ -100,7 +100,7 @@ object BusinessRepository {
         // Ana.Pérez! " becomes "ana.prez".
         val usuarioLimpio = username.trim().lowercase().replace(Regex("[^a-z0-9._-]"), "")
         require(usuarioLimpio.isNotBlank()) { "Elegí un nombre de usuario válido (letras/números)." }
-        val correoInterno = "$usuarioLimpio@catpayments.local"
+        val correoInterno = "$usuarioLimpio$DOMINIO_USUARIO_INTERNO"
 
         val opciones = FirebaseApp.getInstance().options
         // Each call gets its own app name from the current time, because initializeApp rejects a
@@ -116,11 +116,11 @@ object BusinessRepository {
             val nuevoUid = resultado.user?.uid ?: error("No se pudo crear la cuenta")
 
             members(businessId).document(nuevoUid).set(
-                mapOf("email" to correoInterno, "role" to "worker", "joinedAt" to System.currentTimeMillis())
+                mapOf("email" to correoInterno, "role" to ROL_WORKER, "joinedAt" to System.currentTimeMillis())
             ).awaitResult()
 
             users().document(nuevoUid).set(
-                mapOf("businessId" to businessId, "role" to "worker", "email" to correoInterno)
+                mapOf("businessId" to businessId, "role" to ROL_WORKER, "email" to correoInterno)
             ).awaitResult()
         } finally {
             // Limpieza SIEMPRE (éxito o error): signOut y borrar la app temporal.

@@ -42,14 +42,14 @@ object SessionCache {
     }
 
     /** Id del estilo de anuncio elegido; por defecto "yapeado_clasico". */
-    fun estiloVoz(context: Context): String = prefs(context).getString(KEY_ESTILO_VOZ, "yapeado_clasico") ?: "yapeado_clasico"
+    fun estiloVoz(context: Context): String = prefs(context).getString(KEY_ESTILO_VOZ, ESTILO_ANUNCIO_DEFAULT) ?: ESTILO_ANUNCIO_DEFAULT
 
     fun guardarEstiloVoz(context: Context, estiloId: String) {
         prefs(context).edit().putString(KEY_ESTILO_VOZ, estiloId).apply()
     }
 
     /** Género de la voz del anuncio; por defecto "femenina". */
-    fun generoVoz(context: Context): String = prefs(context).getString(KEY_GENERO_VOZ, "femenina") ?: "femenina"
+    fun generoVoz(context: Context): String = prefs(context).getString(KEY_GENERO_VOZ, GENERO_VOZ_DEFAULT) ?: GENERO_VOZ_DEFAULT
 
     fun guardarGeneroVoz(context: Context, generoVoz: String) {
         prefs(context).edit().putString(KEY_GENERO_VOZ, generoVoz).apply()

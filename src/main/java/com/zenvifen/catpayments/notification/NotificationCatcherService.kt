@@ -3,6 +3,7 @@ package com.zenvifen.catpayments.notification
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.util.Log
+import com.zenvifen.catpayments.data.ROL_OWNER
 import com.zenvifen.catpayments.data.SessionCache
 import com.zenvifen.catpayments.data.Yapeo
 import com.zenvifen.catpayments.data.YapeoStore
@@ -105,7 +106,7 @@ class NotificationCatcherService : NotificationListenerService() {
         YapeoNotificador.mostrar(applicationContext, monto, remitente)
 
         // Solo el celular del owner anuncia en voz alta.
-        if (SessionCache.role(applicationContext) == "owner") {
+        if (SessionCache.role(applicationContext) == ROL_OWNER) {
             // Solo anunciar en voz alta si el dueño lo habilitó en Ajustes.
             if (SessionCache.vozHabilitada(applicationContext)) {
                 // Speaks only when the role is "owner" and voice is enabled. Style and gender are

@@ -5,6 +5,8 @@ import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.speech.tts.TextToSpeech
 import android.util.Log
+import com.zenvifen.catpayments.data.ESTILO_ANUNCIO_DEFAULT
+import com.zenvifen.catpayments.data.GENERO_VOZ_DEFAULT
 import com.zenvifen.catpayments.data.estiloAnuncioPorId
 import com.zenvifen.catpayments.data.pitchPorGenero
 import java.util.Locale
@@ -60,8 +62,8 @@ object VozAnunciador {
     fun anunciarYapeo(
         monto: Double,
         remitente: String? = null,
-        estiloId: String = "yapeado_clasico",
-        generoVoz: String = "femenina",
+        estiloId: String = ESTILO_ANUNCIO_DEFAULT,
+        generoVoz: String = GENERO_VOZ_DEFAULT,
         tipoTono: Int = RingtoneManager.TYPE_NOTIFICATION,
     ) {
         val emitir = {

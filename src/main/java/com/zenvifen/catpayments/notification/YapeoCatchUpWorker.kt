@@ -3,6 +3,7 @@ package com.zenvifen.catpayments.notification
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.zenvifen.catpayments.data.ROL_OWNER
 import com.zenvifen.catpayments.data.SessionCache
 import com.zenvifen.catpayments.data.awaitResult
 import com.google.firebase.firestore.FirebaseFirestore
@@ -20,7 +21,7 @@ class YapeoCatchUpWorker(
     override suspend fun doWork(): Result {
         val ctx = applicationContext
         // El owner nunca se notifica a sí mismo.
-        if (SessionCache.role(ctx) == "owner") return Result.success()
+        if (SessionCache.role(ctx) == ROL_OWNER) return Result.success()
 
         // A missing business returns success, so the work is not retried.
         val businessId = SessionCache.businessId(ctx) ?: return Result.success()

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenvifen.catpayments.data.AuthRepository
+import com.zenvifen.catpayments.data.DOMINIO_USUARIO_INTERNO
 import kotlinx.coroutines.launch
 
 /**
@@ -99,7 +100,7 @@ fun LoginScreen(modifier: Modifier = Modifier) {
         // El vendedor escribe "usuario" (p. ej. "vendedor1") y nosotros lo convertimos
         // al correo fijo que usaremos internamente para vendedores.
         val correoReal = if (tipo == TIPO_VENDEDOR) {
-            "${email.trim().substringBefore("@")}@catpayments.local"
+            "${email.trim().substringBefore("@")}$DOMINIO_USUARIO_INTERNO"
         } else email.trim()
 
         scope.launch {

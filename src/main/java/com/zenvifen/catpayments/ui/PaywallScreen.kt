@@ -29,6 +29,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zenvifen.catpayments.data.MENSAJE_WHATSAPP_ANUAL
+import com.zenvifen.catpayments.data.MENSAJE_WHATSAPP_MENSUAL
 import com.zenvifen.catpayments.data.whatsappUrlSoporte
 
 /**
@@ -98,7 +100,7 @@ fun PaywallScreen(
                             // The message repeats the price from the PlanCard above, so both must
                             // change together.
                             BotonWhatsApp(
-                                mensaje = "Hola, quiero suscribirme al plan mensual de CAT Pay. (S/ 29.90 al mes).",
+                                mensaje = MENSAJE_WHATSAPP_MENSUAL,
                                 etiqueta = "Suscribirme al mensual"
                             )
                             Spacer(Modifier.height(16.dp))
@@ -107,7 +109,7 @@ fun PaywallScreen(
                             // The message repeats the annual price from the PlanCard above, so
                             // both must change together.
                             BotonWhatsApp(
-                                mensaje = "Hola, quiero suscribirme al plan anual de CAT Pay. (S/ 169.90 al año).",
+                                mensaje = MENSAJE_WHATSAPP_ANUAL,
                                 etiqueta = "Suscribirme al anual"
                             )
                         }
