@@ -39,7 +39,7 @@ import com.zenvifen.catpayments.ui.theme.CatPaymentsTheme
  * Contenido raíz de la app: resuelve el negocio del usuario autenticado y enruta
  * entre login, carga, paywall y la pantalla principal.
  */
-object ComposableSingletons {
+object ContenidoApp {
     /**
      * Seeding with currentUser lets the first frame route on the known session instead of briefly
      * showing login until authState emits.
@@ -138,4 +138,4 @@ object ComposableSingletons {
 
 /** Contenido de la Activity: la raíz de la app. */
 @Composable
-fun CatPaymentsApp() = ComposableSingletons.raiz()
+fun CatPaymentsApp() = ContenidoApp.raiz()
