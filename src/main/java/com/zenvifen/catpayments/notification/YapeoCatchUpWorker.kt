@@ -38,15 +38,14 @@ class YapeoCatchUpWorker(
         return try {
             // Strictly greater than ultimo, so the last notified payment is never repeated.
             // Results come oldest first.
-            val snapshot = (
-                FirebaseFirestore.getInstance()
-                    .collection("businesses")
-                    .document(businessId)
-                    .collection("yapeos")
-                    .whereGreaterThan("timestamp", ultimo)
-                    .orderBy("timestamp", Query.Direction.ASCENDING)
-                    .get()
-            ).awaitResult()
+            val snapshot = FirebaseFirestore.getInstance()
+                .collection("businesses")
+                .document(businessId)
+                .collection("yapeos")
+                .whereGreaterThan("timestamp", ultimo)
+                .orderBy("timestamp", Query.Direction.ASCENDING)
+                .get()
+                .awaitResult()
             var maxTs = ultimo
             for (doc in snapshot.documents) {
                 // Documents without monto or timestamp are skipped and do not advance maxTs.

@@ -86,13 +86,13 @@ class YapeoListenerService : Service() {
         esCargaInicial = false
 
         // Guarda el timestamp más reciente como marcador de "último notificado".
-        val nuevosUltimos = snapshot.documents
+        val nuevoUltimo = snapshot.documents
           .map { it.getLong("timestamp") ?: 0L }
           .maxOrNull()
         // An empty collection gives null and leaves the marker unchanged. Documents without
         // timestamp count as 0, e.g. 1700, 1650 and a missing one store 1700.
-        if (nuevosUltimos != null) {
-          SessionCache.guardarUltimoNotificado(applicationContext, nuevosUltimos)
+        if (nuevoUltimo != null) {
+          SessionCache.guardarUltimoNotificado(applicationContext, nuevoUltimo)
         }
       }
   }

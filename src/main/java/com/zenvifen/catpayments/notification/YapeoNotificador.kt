@@ -60,7 +60,7 @@ object YapeoNotificador {
 
     // Request code 0 with the same intent gives every notification one shared PendingIntent;
     // FLAG_UPDATE_CURRENT just refreshes it.
-    val intent = PendingIntent.getActivity(
+    val pendingIntent = PendingIntent.getActivity(
       context, 0,
       Intent(context, MainActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
@@ -74,7 +74,7 @@ object YapeoNotificador {
       .setPriority(NotificationCompat.PRIORITY_HIGH)
       .setCategory(NotificationCompat.CATEGORY_STATUS)
       .setAutoCancel(true)
-      .setContentIntent(intent)
+      .setContentIntent(pendingIntent)
       .setSilent(silencioso)
       .build()
 
